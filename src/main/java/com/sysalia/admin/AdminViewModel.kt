@@ -34,7 +34,7 @@ class AdminViewModel : ViewModel() {
     /**
      * Owners pass every check. A missing permissions array grants nothing.
      */
-    fun can(capability: String) = owner || objects(me?.optJSONArray("permissions") ?: return false).any { it.optString("capability") == capability }
+    fun can(capability: String): Boolean = owner || objects(me?.optJSONArray("permissions") ?: return false).any { it.optString("capability") == capability }
 
     fun login(username: String, password: String, code: String) = run {
         val body = JSONObject().put("username", username).put("password", password).put("code", code)
