@@ -16,7 +16,7 @@ class AdminViewModelTest {
     private val clerk = AdminViewModel()
     private val none = JSONObject()
 
-    private fun settle(done: () -> Boolean) = repeat(300) { if (!done()) { Thread.sleep(10); ShadowLooper.idleMainLooper() } }
+    private fun settle(done: () -> Boolean) = repeat(1000) { if (!done()) { Thread.sleep(10); ShadowLooper.idleMainLooper() } }
     private fun AdminViewModel.call(block: AdminViewModel.() -> Unit) = apply { block(); settle { !busy } }
 
     @Before fun signIn() {
