@@ -66,7 +66,7 @@ class AdminViewModel : ViewModel() {
      * Ignored while busy or while another action waits for confirmation.
      */
     fun prepare(path: String, body: JSONObject) { if (!busy && pending == null) { pending = PendingAction(path, body); confirming = true; error = null; notice = null } }
-    fun cancelConfirmation() { if (!busy && confirming) { pending = null; confirming = false } }
+    fun cancelConfirmation() { if (!busy) { pending = null; confirming = false } }
     fun submit() {
         // Pending stays set after a connection failure, so pressing submit again resends the same
         // path, body and key instead of building a new action.

@@ -41,7 +41,7 @@ class MainActivity : Activity() {
             else runCatching { JSONObject("${body.text}") }.onSuccess { model.prepare("${path.text}", it) }
         }
         if (model.pending != null) button("تأكيد", model::submit)
-        if (model.confirming) button("إلغاء", model::cancelConfirmation)
+        if (model.pending != null) button("إلغاء", model::cancelConfirmation)
     }
 
     private fun line(text: String) = screen.addView(TextView(this).also { it.text = text })

@@ -66,6 +66,7 @@ class AdminViewModelTest {
         server.stop()
         clerk.call { submit() }
         assertTrue(clerk.pending === action && "الاتصال" in clerk.error!!)
+        assertNull(clerk.apply { cancelConfirmation() }.pending)
         assertNull(clerk.call { logout() }.me)
     }
 }
