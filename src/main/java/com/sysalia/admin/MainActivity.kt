@@ -40,8 +40,7 @@ class MainActivity : Activity() {
             if (!model.can("${path.text}")) Toast.makeText(this, "لا تملك الصلاحية", Toast.LENGTH_SHORT).show()
             else runCatching { JSONObject("${body.text}") }.onSuccess { model.prepare("${path.text}", it) }
         }
-        if (model.pending != null) button("تأكيد", model::submit)
-        if (model.pending != null) button("إلغاء", model::cancelConfirmation)
+        if (model.pending != null) { button("تأكيد", model::submit); button("إلغاء", model::cancelConfirmation) }
     }
 
     private fun line(text: String) = screen.addView(TextView(this).also { it.text = text })
