@@ -36,7 +36,7 @@ class AdminViewModel : ViewModel() {
      */
     fun can(capability: String): Boolean = owner || objects(me?.optJSONArray("permissions") ?: return false).any { it.optString("capability") == capability }
 
-    fun login(username: String, password: String, code: String) = run {
+    fun login(username: String, password: String, code: String) = perform {
         val body = JSONObject().put("username", username).put("password", password).put("code", code)
         val response = api.request("/auth/login", body)
         // The token must be set before load so its requests are authenticated.
@@ -51,8 +51,8 @@ class AdminViewModel : ViewModel() {
         audit = objects(api.request("/audit").getJSONArray("events"))
         users = if (owner) objects(api.request("/users").getJSONArray("users")) else emptyList()
     }
-    fun refresh() = run { load() }
-    fun logout() = run { try { api.request("/auth/logout", JSONObject()) } finally { clearSession() } }
+    fun refresh() = perform { load() }
+    fun logout() = perform { try { api.request("/auth/logout", JSONObject()) } finally { clearSession() } }
 
     private fun clearSession() {
         api.token = null
@@ -73,7 +73,7 @@ class AdminViewModel : ViewModel() {
         val request = pending ?: return
         if (busy) return
         confirming = false
-        run {
+        perform {
             api.request(request.path, request.body, request.key)
             pending = null; notice = "تم الحفظ بنجاح"
             // Only the reload is caught here, so a refresh failure after a successful save is not
@@ -83,7 +83,7 @@ class AdminViewModel : ViewModel() {
     }
 
     // Runs one operation at a time and turns failures into user-facing messages.
-    private fun run(block: suspend () -> Unit) {
+    private fun perform(block: suspend () -> Unit) {
         // A call made while busy is ignored without any message, so only one request chain runs at
         // a time.
         if (busy) return
